@@ -65,36 +65,33 @@ public final class Service {
       descriptor;
   static {
     String[] descriptorData = {
-      "\n\rservice.proto\022\034com.bellavo.ostrich." +
-      "core\032\033grpc/health/v1/health.proto\"\036\n\016Dat" +
-      "acenterInfo\022\014\n\004name\030\001 \001(\t\"\033\n\013SegmentInf" +
-      "o\022\014\n\004name\030\001 \001(\t\";\n\013AddressInfo\022\014\n\004ipv4\030" +
-      "\001 \001(\t\022\014\n\004ipv6\030\002 \001(\t\022\020\n\010hostname\030\003 \001(\t\"\275" +
-      "\002\n\010NodeInfo\022\n\n\002id\030\001 \001(\t\022:\n\007address\030\002 \001(\013" +
-      "2).com.bellavo.ostrich.core.AddressI" +
-      "nfo\022:\n\007segment\030\003 \001(\0132).com.bellavo.o" +
-      "strich.core.SegmentInfo\022@\n\ndatacenter\030\004 " +
-      "\001(\0132,.com.bellavo.ostrich.core.Datac" +
-      "enterInfo\022>\n\004meta\030\005 \003(\0132" +
-      "0.com.bellavo.ostrich.core.NodeInfo." +
-      "MetaEntry\032+\n\tMetaEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005v" +
-      "alue\030\002 \001(\t:\0028\001\"\231\001\n\014InstanceInfo\022\n\n\002id\030\001 " +
-      "\001(\t\0224\n\004node\030\002 \001(\0132&.com.bellavo.ostr" +
-      "ich.core.NodeInfo\022\014\n\004port\030\003 \001(\005\022\022\n\nadmin" +
-      "_port\030\004 \001(\005\022\020\n\010app_name\030\005 \001(\t\022\023\n\013sdk_ver" +
-      "sion\030\006 \001(\t\"\033\n\013ServiceKind\022\014\n\004name\030\001 \001(\t\"" +
-      "\360\002\n\013ServiceInfo\022\n\n\002id\030\001 \001(\t\0227\n\004kind\030\002 \001(" +
-      "\0132).com.bellavo.ostrich.core.Service" +
-      "Kind\022<\n\010instance\030\003 \001(\0132*.com.bellavo" +
-      ".ostrich.core.InstanceInfo\022A\n\006status\030\004 \001" +
-      "(\0162" +
-      "1.grpc.health.v1.HealthCheckResponse.Serv" +
-      "ingStatus\022A\n\004meta\030\005 \003(\01323.com.ypshengxia" +
-      "n.ostrich.core.ServiceInfo.MetaEntry\022\014\n\004" +
-      "tags\030\006 \003(\t\022\035\n\025file_descriptor_proto\030\007 \003(" +
-      "\t\032+\n\tMetaEntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001" +
-      "(\t:\0028\001B \n\034com.bellavo.ostrich.coreP\001" +
-      "b\006proto3"
+      "\n\rservice.proto\022\030com.bellavo.ostrich.cor" +
+      "e\032\033grpc/health/v1/health.proto\"\036\n\016Datace" +
+      "nterInfo\022\014\n\004name\030\001 \001(\t\"\033\n\013SegmentInfo\022\014\n" +
+      "\004name\030\001 \001(\t\";\n\013AddressInfo\022\014\n\004ipv4\030\001 \001(\t" +
+      "\022\014\n\004ipv6\030\002 \001(\t\022\020\n\010hostname\030\003 \001(\t\"\255\002\n\010Nod" +
+      "eInfo\022\n\n\002id\030\001 \001(\t\0226\n\007address\030\002 \001(\0132%.com" +
+      ".bellavo.ostrich.core.AddressInfo\0226\n\007seg" +
+      "ment\030\003 \001(\0132%.com.bellavo.ostrich.core.Se" +
+      "gmentInfo\022<\n\ndatacenter\030\004 \001(\0132(.com.bell" +
+      "avo.ostrich.core.DatacenterInfo\022:\n\004meta\030" +
+      "\005 \003(\0132,.com.bellavo.ostrich.core.NodeInf" +
+      "o.MetaEntry\032+\n\tMetaEntry\022\013\n\003key\030\001 \001(\t\022\r\n" +
+      "\005value\030\002 \001(\t:\0028\001\"\225\001\n\014InstanceInfo\022\n\n\002id\030" +
+      "\001 \001(\t\0220\n\004node\030\002 \001(\0132\".com.bellavo.ostric" +
+      "h.core.NodeInfo\022\014\n\004port\030\003 \001(\005\022\022\n\nadmin_p" +
+      "ort\030\004 \001(\005\022\020\n\010app_name\030\005 \001(\t\022\023\n\013sdk_versi" +
+      "on\030\006 \001(\t\"\033\n\013ServiceKind\022\014\n\004name\030\001 \001(\t\"\344\002" +
+      "\n\013ServiceInfo\022\n\n\002id\030\001 \001(\t\0223\n\004kind\030\002 \001(\0132" +
+      "%.com.bellavo.ostrich.core.ServiceKind\0228" +
+      "\n\010instance\030\003 \001(\0132&.com.bellavo.ostrich.c" +
+      "ore.InstanceInfo\022A\n\006status\030\004 \001(\01621.grpc." +
+      "health.v1.HealthCheckResponse.ServingSta" +
+      "tus\022=\n\004meta\030\005 \003(\0132/.com.bellavo.ostrich." +
+      "core.ServiceInfo.MetaEntry\022\014\n\004tags\030\006 \003(\t" +
+      "\022\035\n\025file_descriptor_proto\030\007 \003(\t\032+\n\tMetaE" +
+      "ntry\022\013\n\003key\030\001 \001(\t\022\r\n\005value\030\002 \001(\t:\0028\001B\034\n\030" +
+      "com.bellavo.ostrich.coreP\001b\006proto3"
     };
     com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =
         new com.google.protobuf.Descriptors.FileDescriptor.    InternalDescriptorAssigner() {
