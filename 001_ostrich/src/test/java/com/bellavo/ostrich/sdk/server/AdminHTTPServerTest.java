@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.bellavo.ostrich.sdk.utils.NetUtils;
 
@@ -14,7 +16,7 @@ import org.junit.Test;
 
 public class AdminHTTPServerTest {
     private volatile boolean statusOK = true;
-    private volatile boolean stopped;
+    private final CountDownLatch stopped = new CountDownLatch(1);
 
     @Test
     public void healthFollowsTheAdminAndStopReachesIt() throws Exception {
@@ -28,7 +30,7 @@ public class AdminHTTPServerTest {
 
                     @Override
                     public void stop() {
-                        stopped = true;
+                        stopped.countDown();
                     }
                 }, "", false);
         try {
@@ -36,7 +38,7 @@ public class AdminHTTPServerTest {
             statusOK = false;
             assertEquals(503, status(port, "/health"));
             assertEquals(200, status(port, "/stop"));
-            assertTrue(stopped);
+            assertTrue(stopped.await(5, TimeUnit.SECONDS));
         } finally {
             adminServer.stop();
         }
