@@ -24,12 +24,13 @@ import java.util.stream.Collectors;
 public class ManagedChannelFactory {
     private static final String SCHEME = "ostrich";
 
-    private final RegistryGrpc.RegistryStub registryStub;
+    private final String agentAddress;
+
+    private final int agentPort;
 
     public ManagedChannelFactory(String agentAddress, int agentPort) {
-        registryStub = RegistryGrpc.newStub(ManagedChannelBuilder.forAddress(agentAddress, agentPort)
-                .usePlaintext()
-                .build());
+        this.agentAddress = agentAddress;
+        this.agentPort = agentPort;
     }
 
     public ManagedChannel create(String serviceName) {
@@ -87,7 +88,10 @@ public class ManagedChannelFactory {
         }
 
         private void resolve() {
-            registryStub.withDeadlineAfter(3, TimeUnit.SECONDS).discover(
+            ManagedChannel agentChannel = ManagedChannelBuilder.forAddress(agentAddress, agentPort)
+                    .usePlaintext()
+                    .build();
+            RegistryGrpc.newStub(agentChannel).withDeadlineAfter(3, TimeUnit.SECONDS).discover(
                     DiscoverRequest.newBuilder().setServiceName(serviceName).build(),
                     new StreamObserver<DiscoverResponse>() {
                         @Override
@@ -108,12 +112,14 @@ public class ManagedChannelFactory {
 
                         @Override
                         public void onError(Throwable t) {
+                            agentChannel.shutdown();
                             listener.onError(Status.UNAVAILABLE
                                     .withDescription("Cannot discover " + serviceName).withCause(t));
                         }
 
                         @Override
                         public void onCompleted() {
+                            agentChannel.shutdown();
                         }
                     });
         }
