@@ -1,5 +1,7 @@
 package com.bellavo.ostrich.agent;
 
+import ch.qos.logback.classic.Level;
+
 import com.bellavo.ostrich.core.DeregisterRequest;
 import com.bellavo.ostrich.core.DeregisterResponse;
 import com.bellavo.ostrich.core.DiscoverRequest;
@@ -32,6 +34,7 @@ public class OstrichAgent extends RegistryGrpc.RegistryImplBase {
     private final Map<String, ServiceInfo> services = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException, InterruptedException {
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.INFO);
         start(args.length > 0 ? Integer.parseInt(args[0]) : 9099).awaitTermination();
     }
 
