@@ -323,6 +323,7 @@ public class OstrichSpringBootServerRunner implements CommandLineRunner, Applica
                             .setInstance(instanceInfo)
                             .setKind(ServiceKind.newBuilder().setName(serviceName).build())
                             .setStatus(HealthCheckResponse.ServingStatus.UNKNOWN)
+                            .addAllFileDescriptorProto(generateFileDescriptors(serviceDescriptor))
                             .build())
                     .build();
             RegisterResponse registerResponse = registryBlockingStub.withDeadlineAfter(2, TimeUnit.SECONDS).register(registerRequest);
