@@ -7,6 +7,7 @@ import io.jaegertracing.Configuration;
 import io.jaegertracing.internal.JaegerTracer;
 import io.jaegertracing.internal.reporters.NoopReporter;
 import io.jaegertracing.internal.reporters.RemoteReporter;
+import io.jaegertracing.spi.Reporter;
 import io.jaegertracing.internal.samplers.ConstSampler;
 import io.opentracing.util.GlobalTracer;
 
@@ -26,16 +27,14 @@ public class AdminHTTPServer {
     public AdminHTTPServer(String environment, String appName, String address, int port, OstrichServerAdmin admin,
                            String jaegerEndpoint, boolean initTracer) throws IOException {
         if (initTracer) {
-            JaegerTracer.Builder tracerBuilder = new JaegerTracer.Builder(appName)
+            Reporter reporter = StringUtils.isEmpty(jaegerEndpoint) ? new NoopReporter() : new RemoteReporter.Builder()
+                    .withSender(new Configuration.SenderConfiguration().withEndpoint(jaegerEndpoint).getSender())
+                    .build();
+            GlobalTracer.registerIfAbsent(new JaegerTracer.Builder(appName)
                     .withTag("environment", environment)
                     .withSampler(new ConstSampler(true))
-                    .withReporter(new NoopReporter());
-            if (StringUtils.isNotEmpty(jaegerEndpoint)) {
-                tracerBuilder.withReporter(new RemoteReporter.Builder()
-                        .withSender(new Configuration.SenderConfiguration().withEndpoint(jaegerEndpoint).getSender())
-                        .build());
-            }
-            GlobalTracer.registerIfAbsent(tracerBuilder.build());
+                    .withReporter(reporter)
+                    .build());
         }
         httpServer = HttpServer.create(new InetSocketAddress(address, port), 0);
         httpServer.createContext("/health", exchange -> {
