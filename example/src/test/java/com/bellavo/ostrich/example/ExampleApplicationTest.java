@@ -13,8 +13,10 @@ import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.Server;
 
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +67,19 @@ public class ExampleApplicationTest {
             context.close();
             agent.shutdownNow();
         }
+    }
+
+    @Test(expected = ConnectException.class)
+    public void closingStopsTheAdminServerWhenTheAgentIsGone() throws Exception {
+        Server agent = OstrichAgent.start(0);
+        int adminPort = NetUtils.getAvailablePort(InetAddress.getLoopbackAddress(), 19091);
+        ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class,
+                "--ostrich.server.address=127.0.0.1", "--ostrich.server.monitor-port=" + adminPort,
+                "--ostrich.agent.port=" + agent.getPort());
+        assertEquals("Hello Ada", sayHello(context));
+        agent.shutdownNow().awaitTermination();
+        context.close();
+        new Socket("127.0.0.1", adminPort).close();
     }
 
     private static ConfigurableApplicationContext startApplication(int agentPort) {

@@ -44,10 +44,10 @@ public class OstrichJsonLayout extends JsonLayout {
 			map.put("trace_id", activeSpan.context().toTraceId());
 		}
 		
-		// token
+		// token, masked: the credential itself is never written
 		String token = Constant.CTX_KEY_TOKEN.get();
 		if (StringUtils.isNotEmpty(token)) {
-			map.put("token", token);
+			map.put("token", "******");
 		}
 	}
 }

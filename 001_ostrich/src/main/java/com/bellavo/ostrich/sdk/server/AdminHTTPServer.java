@@ -13,13 +13,15 @@ import io.opentracing.util.GlobalTracer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Admin HTTP server of an ostrich application: GET /health and /stop.
+ * Admin HTTP server of an ostrich application: GET /health, and /stop for callers on this host.
  */
 public class AdminHTTPServer {
     private final HttpServer httpServer;
@@ -42,6 +44,11 @@ public class AdminHTTPServer {
             respond(exchange, statusOK ? 200 : 503, statusOK ? "OK" : "NOT OK");
         });
         httpServer.createContext("/stop", exchange -> {
+            InetAddress caller = exchange.getRemoteAddress().getAddress();
+            if (!caller.isLoopbackAddress() && NetworkInterface.getByInetAddress(caller) == null) {
+                respond(exchange, 403, "FORBIDDEN");
+                return;
+            }
             respond(exchange, 200, "OK");
             admin.stop();
         });

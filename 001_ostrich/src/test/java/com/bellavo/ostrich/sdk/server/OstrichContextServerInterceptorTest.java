@@ -1,6 +1,7 @@
 package com.bellavo.ostrich.sdk.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ch.qos.logback.classic.Logger;
@@ -76,7 +77,7 @@ public class OstrichContextServerInterceptorTest {
             headers.put(Constant.HEADER_USER_ID, "u1");
             headers.put(Constant.HEADER_CLIENT_ID, "c1");
             headers.put(Constant.HEADER_CLIENT_IP, "10.1.2.3");
-            headers.put(Constant.HEADER_TOKEN, "t1");
+            headers.put(Constant.HEADER_TOKEN, "secret-t1");
             RegistryGrpc.newBlockingStub(channel)
                     .withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers))
                     .discover(DiscoverRequest.newBuilder().setServiceName("x").build());
@@ -92,7 +93,8 @@ public class OstrichContextServerInterceptorTest {
         assertEquals("u1", json.get("user_id").asText());
         assertEquals("c1", json.get("client_id").asText());
         assertEquals("10.1.2.3", json.get("client_ip").asText());
-        assertEquals("t1", json.get("token").asText());
+        assertEquals("******", json.get("token").asText());
+        assertFalse(lines.get(0).contains("secret-t1"));
         assertEquals("ostrich-test", json.get("app_name").asText());
         assertTrue(json.get("timestamp").asText().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d.*"));
         assertTrue(json.get("trace_id").asText().matches("[0-9a-f]+"));

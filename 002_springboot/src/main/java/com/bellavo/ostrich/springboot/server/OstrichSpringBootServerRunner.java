@@ -30,6 +30,7 @@ import io.grpc.ServerInterceptor;
 import io.grpc.ServerInterceptors;
 import io.grpc.ServerServiceDefinition;
 import io.grpc.ServiceDescriptor;
+import io.grpc.StatusRuntimeException;
 import io.grpc.health.v1.HealthCheckResponse;
 import io.grpc.internal.GrpcUtil;
 import io.grpc.internal.LogExceptionRunnable;
@@ -181,6 +182,9 @@ public class OstrichSpringBootServerRunner implements CommandLineRunner, Applica
             return;
         }
         shutdowning = true;
+        if (serviceRegisterTask != null) {
+            serviceRegisterTask.cancel(true);
+        }
         unregisterServices();
         if (this.server != null) {
             this.server.shutdown();
@@ -242,11 +246,15 @@ public class OstrichSpringBootServerRunner implements CommandLineRunner, Applica
         healthStatusManager.clearStatus(serviceName);
         if (registryBlockingStub != null) {
             String serviceId = serviceName + "/" + instanceInfo.getId();
-            DeregisterResponse response = registryBlockingStub
-                    .withDeadlineAfter(1, TimeUnit.SECONDS)
-                    .deregister(DeregisterRequest.newBuilder().setServiceId(serviceId).build());
-            if (!response.getSuccess()) {
-                LOG.error("Deregister service {} failure", serviceId);
+            try {
+                DeregisterResponse response = registryBlockingStub
+                        .withDeadlineAfter(1, TimeUnit.SECONDS)
+                        .deregister(DeregisterRequest.newBuilder().setServiceId(serviceId).build());
+                if (!response.getSuccess()) {
+                    LOG.error("Deregister service {} failure", serviceId);
+                }
+            } catch (StatusRuntimeException e) {
+                LOG.error("Deregister service {} error", serviceId, e);
             }
         }
     }
@@ -301,16 +309,17 @@ public class OstrichSpringBootServerRunner implements CommandLineRunner, Applica
     private class ServiceRegisterJob implements Runnable {
         @Override
         public void run() {
+            RegistryGrpc.RegistryBlockingStub registryBlockingStub = createRegistryBlockingStub();
             try {
-                RegistryGrpc.RegistryBlockingStub registryBlockingStub = createRegistryBlockingStub();
                 server.getServices()
                         .forEach(serviceDefinition ->
                                 registerService(registryBlockingStub, serviceDefinition.getServiceDescriptor()));
-                ((ManagedChannel) registryBlockingStub.getChannel()).shutdown();
                 startServiceRegister(180);
             } catch (Exception ex) {
                 startServiceRegister(3);
                 LOG.error("Service register error", ex);
+            } finally {
+                ((ManagedChannel) registryBlockingStub.getChannel()).shutdown();
             }
         }
 
