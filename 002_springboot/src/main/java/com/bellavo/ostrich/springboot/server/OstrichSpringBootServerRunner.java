@@ -127,9 +127,9 @@ public class OstrichSpringBootServerRunner implements CommandLineRunner, Applica
                 .setSdkVersion(SDK_VERSION)
                 .build();
         LOG.info("application:{},sdk_version:{}", applicationName, SDK_VERSION);
-        OstrichSpringBootProperties.OstrichJaegerProperties jaegerAgentProperties = ostrichProperties.getJaeger();
+        OstrichSpringBootProperties.OstrichJaegerProperties jaegerProperties = ostrichProperties.getJaeger();
         adminServer = new AdminHTTPServer(environment, applicationName, serverAddress, adminPort, this,
-                jaegerAgentProperties.getEndpoint(), true);
+                jaegerProperties.getEndpoint(), true);
         LOG.info("Admin http server started on ip {} port {}", serverAddress, adminPort);
 
         List<ServerInterceptor> globalInterceptors = Lists.newArrayList();
@@ -237,9 +237,8 @@ public class OstrichSpringBootServerRunner implements CommandLineRunner, Applica
                 .forAddress(agentProperties.getAddress(), agentProperties.getPort())
                 .usePlaintext()
                 .build();
-        RegistryGrpc.RegistryBlockingStub registryBlockingStub = RegistryGrpc.newBlockingStub(agentChannel)
+        return RegistryGrpc.newBlockingStub(agentChannel)
                 .withDeadlineAfter(3, TimeUnit.SECONDS);
-        return registryBlockingStub;
     }
 
     private void unregisterService(RegistryGrpc.RegistryBlockingStub registryBlockingStub, String serviceName) {
@@ -263,8 +262,7 @@ public class OstrichSpringBootServerRunner implements CommandLineRunner, Applica
      * Keep server running.
      */
     private void startDaemonAwaitThread() {
-        Thread awaitThread;
-        awaitThread = new Thread(() -> {
+        Thread awaitThread = new Thread(() -> {
             try {
                 server.awaitTermination();
             } catch (InterruptedException e) {
@@ -286,7 +284,7 @@ public class OstrichSpringBootServerRunner implements CommandLineRunner, Applica
                         return true;
                     }
                     if (beanDefinition.getSource() instanceof AnnotatedTypeMetadata) {
-                        return ((AnnotatedTypeMetadata) AnnotatedTypeMetadata.class.cast(beanDefinition.getSource()))
+                        return ((AnnotatedTypeMetadata) beanDefinition.getSource())
                                 .isAnnotated(annotationType.getName());
                     }
                     return false;
