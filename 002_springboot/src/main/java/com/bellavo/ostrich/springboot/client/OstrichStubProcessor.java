@@ -27,7 +27,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 @SupportedSourceVersion(SourceVersion.RELEASE_8)
 public class OstrichStubProcessor extends AbstractProcessor {
     public static final String OVERRIDE = "    @Override\n";
-    public static final String CR = "    }\n";
+    public static final String METHOD_END = "    }\n";
     private static final String STUB_GENERATED_PACKAGE_NAME = "com.bellavo.ostrich.generated.stubs";
 
     @Override
@@ -53,13 +53,12 @@ public class OstrichStubProcessor extends AbstractProcessor {
             return;
         }
         try {
-            OstrichStub ostrichStub = field.getAnnotation(OstrichStub.class);
             String stubClassName = stubFullClassName.substring(stubFullClassName.lastIndexOf('.') + 1);
             String factoryBeanClassName = StringUtils.replace(stubFullClassName, ".", "_") + "FactoryBean";
             String grpcFullClassName = stubFullClassName.substring(0, stubFullClassName.length() - stubClassName.length() - 1);
             String grpcClassName = grpcFullClassName.substring(grpcFullClassName.lastIndexOf('.') + 1);
-            JavaFileObject builderFile = processingEnv.getFiler().createSourceFile(STUB_GENERATED_PACKAGE_NAME + "." + factoryBeanClassName);
-            try (OutputStreamWriter writer = new OutputStreamWriter(builderFile.openOutputStream(), StandardCharsets.UTF_8)) {
+            JavaFileObject factoryBeanFile = processingEnv.getFiler().createSourceFile(STUB_GENERATED_PACKAGE_NAME + "." + factoryBeanClassName);
+            try (OutputStreamWriter writer = new OutputStreamWriter(factoryBeanFile.openOutputStream(), StandardCharsets.UTF_8)) {
                 writer.write("" +
                         "package " + STUB_GENERATED_PACKAGE_NAME + ";\n" +
                         "\n" +
@@ -81,24 +80,24 @@ public class OstrichStubProcessor extends AbstractProcessor {
                         "    public " + grpcClassName + "." + stubClassName + " getObject() throws Exception {\n" +
                         "        managedChannel = managedChannelFactory.create(" + grpcClassName + ".SERVICE_NAME);\n" +
                         "        return " + grpcClassName + "." + getCreateMethod(stubClassName) + "(managedChannel);\n" +
-                        CR +
+                        METHOD_END +
                         "\n" +
                         OVERRIDE +
                         "    public boolean isSingleton() {\n" +
                         "        return true;\n" +
-                        CR +
+                        METHOD_END +
                         "\n" +
                         OVERRIDE +
                         "    public Class<?> getObjectType() {\n" +
                         "        return " + grpcClassName + "." + stubClassName + ".class;\n" +
-                        CR +
+                        METHOD_END +
                         "\n" +
                         OVERRIDE +
                         "    public void destroy() throws Exception {\n" +
                         "        if (managedChannel != null) {\n" +
                         "            managedChannelFactory.releaseChannel(" + grpcClassName + ".SERVICE_NAME, managedChannel);\n" +
                         "        }\n" +
-                        CR +
+                        METHOD_END +
                         "}");
                 processedStub.add(stubFullClassName);
             }
