@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.springframework.boot.SpringApplication;
@@ -73,18 +74,18 @@ public class ExampleApplicationTest {
     public void closingStopsTheAdminServerWhenTheAgentIsGone() throws Exception {
         Server agent = OstrichAgent.start(0);
         int adminPort = NetUtils.getAvailablePort(InetAddress.getLoopbackAddress(), 19091);
-        ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class,
-                "--ostrich.server.address=127.0.0.1", "--ostrich.server.monitor-port=" + adminPort,
-                "--ostrich.agent.port=" + agent.getPort());
+        ConfigurableApplicationContext context = startApplication(agent.getPort(),
+                "--ostrich.server.monitor-port=" + adminPort);
         assertEquals("Hello Ada", sayHello(context));
         agent.shutdownNow().awaitTermination();
         context.close();
         new Socket("127.0.0.1", adminPort).close();
     }
 
-    private static ConfigurableApplicationContext startApplication(int agentPort) {
-        return SpringApplication.run(ExampleApplication.class,
-                "--ostrich.server.address=127.0.0.1", "--ostrich.agent.port=" + agentPort);
+    private static ConfigurableApplicationContext startApplication(int agentPort, String... settings) {
+        return SpringApplication.run(ExampleApplication.class, Stream.concat(
+                Stream.of("--ostrich.server.address=127.0.0.1", "--ostrich.agent.port=" + agentPort),
+                Stream.of(settings)).toArray(String[]::new));
     }
 
     private static String sayHello(ConfigurableApplicationContext context) {
